@@ -218,8 +218,8 @@ class Cell implements ImageObserver {
                 b.append(scales[0]);
                 for (int i=1; i<scales.length; i++) {
                     b.append(";").append(scales[i]);
-                    params.put("scale", Double.toString(scale));
                 }
+                params.put("scale", b.toString());
             } else if (scale != null) {
                 params.put("scale", Double.toString(scale));
             }

@@ -50,7 +50,6 @@ class ExcelExporter implements Exporter {
             workBook = new HSSFWorkbook();
         }
         List<Cell> cache = new ArrayList<Cell>();
-        List<Cell> span = new ArrayList<Cell>();
         // One border style is shared by every cell instead of being created per cell.
         CellStyle style = workBook.createCellStyle();
         style.setBorderBottom(CellStyle.BORDER_THIN);
@@ -59,6 +58,8 @@ class ExcelExporter implements Exporter {
         style.setBorderRight(CellStyle.BORDER_THIN);
         for (int i=0; i< tables.length; i++) {
             Sheet sheet = workBook.createSheet(Integer.toString(tables[i]));
+            // Each sheet merges only the spanning cells of its own table
+            List<Cell> span = new ArrayList<Cell>();
             TableModel tm = tableList.get(tables[i]-1);
             Cell [][] cells = tm.getCellArray();
             Row row;

@@ -200,9 +200,9 @@ public class GetTables extends DefaultJavaTestScript
             // Determine desired cell width/height
             Dimension cellLimits = new Dimension(DEFAULT_MIN_CELL_WIDTH, DEFAULT_MIN_CELL_HEIGHT);
             param = getContext().getVariableAsInt(PARAM_CELL_WIDTH);
-            if (param!=null) cellLimits.width = Math.max(MIN_CELL_WIDTH, Math.min(MIN_CELL_WIDTH+1, param));
+            if (param!=null) cellLimits.width = Math.max(MIN_CELL_WIDTH, param);
             param = getContext().getVariableAsInt(PARAM_CELL_HEIGHT);
-            if (param!=null) cellLimits.height = Math.max(MIN_CELL_HEIGHT, Math.min(MIN_CELL_HEIGHT+1, param));
+            if (param!=null) cellLimits.height = Math.max(MIN_CELL_HEIGHT, param);
             
             // Minimum table limits
             Dimension tableLimits = new Dimension(DEFAULT_MIN_COLS, DEFAULT_MIN_ROWS);
@@ -280,7 +280,7 @@ public class GetTables extends DefaultJavaTestScript
                                 // This logs the version warning at most once per context.
                                 checkVersion(getContext());
                                 try {
-                                    performOcr(cmpImage, tm, getContext().getScriptManager(), language, scale, ti, fixOCR);
+                                    performOcr(bi, tm, getContext().getScriptManager(), language, scale, ti, fixOCR);
                                 }
                                 catch (IllegalStateException ile) {
                                     // After the first OCR failure, the remaining tables skip OCR

@@ -429,22 +429,22 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                                         int colSpan = cell.getColspan();
                                         int colIndex = cell.getColumnIndex();
                                         // A spanning cell is accepted only if it starts at or
-                                        // right of leftColumn and colIndex+colSpan does not exceed
-                                        // rightColumn.
-                                        if (colSpan > 1 && (colIndex < leftColumn || colIndex+colSpan > rightColumn)) {
+                                        // right of leftColumn and its last column,
+                                        // colIndex+colSpan-1, does not exceed rightColumn.
+                                        if (colSpan > 1 && (colIndex < leftColumn || colIndex+colSpan-1 > rightColumn)) {
                                             skip = true;
                                             break rowCheck;
                                         }
-                                        // A bottom-row cell whose colspan equals
-                                        // rightColumn-leftColumn rejects the sub-grid.
-                                        if (j==1 && colSpan > 1 && colSpan == rightColumn-leftColumn) {
+                                        // A bottom-row cell spanning the full width,
+                                        // rightColumn-leftColumn+1, rejects the sub-grid.
+                                        if (j==1 && colSpan > 1 && colSpan == rightColumn-leftColumn+1) {
                                             skip = true;
                                             break rowCheck;
                                         }
                                         int rowSpan = cell.getRowspan();
                                         if (rowSpan > 1) {
                                             int rowIndex = cell.getRowIndex();
-                                            if (rowIndex < topRow || rowIndex+rowSpan > bottomRow) {
+                                            if (rowIndex < topRow || rowIndex+rowSpan-1 > bottomRow) {
                                                 skip = true;
                                                 break rowCheck;
                                             }
@@ -470,7 +470,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                                             int colSpan = cell.getColspan();
                                             if (colSpan > 1) {
                                                 int colIndex = cell.getColumnIndex();
-                                                if (colIndex < leftColumn || colIndex+colSpan > rightColumn) {
+                                                if (colIndex < leftColumn || colIndex+colSpan-1 > rightColumn) {
                                                     skip = true;
                                                     break;
                                                 }
@@ -478,7 +478,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                                             int rowSpan = cell.getRowspan();
                                             if (rowSpan > 1) {
                                                 int rowIndex = cell.getRowIndex();
-                                                if (rowIndex < topRow || rowIndex+rowSpan > bottomRow) {
+                                                if (rowIndex < topRow || rowIndex+rowSpan-1 > bottomRow) {
                                                     skip = true;
                                                     break;
                                                 }

@@ -31,6 +31,24 @@ public class TokenParserImpl {
      */
     public Rectangle parseRectangle(String text, Rectangle bounds, String paramName, ScriptingContext ctx)
             throws SyntaxErrorException {
+        return parseRectangle(text, bounds, bounds, paramName);
+    }
+
+    /**
+     * Parses a rectangle without bounds: percentages count against 100 by 100, and an omitted w or h
+     * has no edge to reach, so it is as large as it can be.
+     * @see #parseRectangle(String, Rectangle, String, ScriptingContext)
+     */
+    public Rectangle parseRectangle(String text, String paramName) throws SyntaxErrorException {
+        return parseRectangle(text, new Rectangle(100, 100), new Rectangle(Integer.MAX_VALUE, Integer.MAX_VALUE), paramName);
+    }
+
+    /**
+     * Parses a rectangle whose percentages count against the size of <code>percentBase</code> and
+     * whose omitted w or h reaches the edge of <code>bounds</code>.
+     */
+    private Rectangle parseRectangle(String text, Rectangle percentBase, Rectangle bounds, String paramName)
+            throws SyntaxErrorException {
         // x, y, width and height in this order; null where omitted
         Integer[] values = new Integer[4];
         for (String part : text.trim().isEmpty() ? new String[0] : text.split(",")) {
@@ -43,7 +61,7 @@ public class TokenParserImpl {
             try {
                 if (value.endsWith("%")) {
                     // Percentages of the width for x and w, of the height for y and h
-                    float size = index % 2 == 0 ? bounds.width : bounds.height;
+                    float size = index % 2 == 0 ? percentBase.width : percentBase.height;
                     values[index] = Math.round(size * Float.parseFloat(value.substring(0, value.length() - 1)) / 100);
                 } else {
                     values[index] = Integer.valueOf(value);
@@ -58,14 +76,6 @@ public class TokenParserImpl {
         int width = values[2] == null ? bounds.x + bounds.width - x : values[2];
         int height = values[3] == null ? bounds.y + bounds.height - y : values[3];
         return new Rectangle(x, y, width, height);
-    }
-
-    /**
-     * Parses a rectangle without bounds: percentages count against 100 by 100.
-     * @see #parseRectangle(String, Rectangle, String, ScriptingContext)
-     */
-    public Rectangle parseRectangle(String text, String paramName) throws SyntaxErrorException {
-        return parseRectangle(text, new Rectangle(100, 100), paramName, null);
     }
 
     /**
