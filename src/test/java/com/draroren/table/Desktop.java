@@ -4,10 +4,15 @@ import com.draroren.robot.remoteclient.RemoteDesktopClient;
 import com.draroren.robot.scripting.ScriptManager;
 import com.draroren.robot.scripting.ScriptingContext;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 
 /**
  * A desktop image drawn with Java2D for the tests: tables of black one pixel grid lines with a
@@ -71,5 +76,24 @@ class Desktop {
         for (String call : calls)
             manager.run("com.draroren.table." + call, ctx);
         return ctx;
+    }
+
+    /**
+     * Waits until an open Table Kit Viewer reports its result and returns the report.
+     */
+    static String viewerResult() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame.isShowing() && ScreenAnalysisViewer.TITLE.equals(frame.getTitle())) {
+                    JFrame viewer = (JFrame) frame;
+                    JLabel status = (JLabel) ((BorderLayout) viewer.getContentPane().getLayout())
+                            .getLayoutComponent(BorderLayout.NORTH);
+                    if (status.getText().endsWith("recognized"))
+                        return status.getText();
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No Table Kit Viewer reported its result");
     }
 }
