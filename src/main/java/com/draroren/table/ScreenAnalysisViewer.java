@@ -35,9 +35,6 @@ import javax.swing.SwingUtilities;
  */
 public class ScreenAnalysisViewer implements ComponentManager {
 
-    /** The window title. */
-    static final String TITLE = "Table Kit Viewer";
-
     /**
      * Creates a viewer component manager. No window is opened.
      */
@@ -58,7 +55,7 @@ public class ScreenAnalysisViewer implements ComponentManager {
             ex.printStackTrace();
             return;
         }
-        final JFrame frame = new JFrame(TITLE);
+        final JFrame frame = new JFrame("Table Kit Viewer");
         // Closing the viewer leaves the host running
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         final JLabel status = new JLabel("Recognizing tables on the screen...");

@@ -84,7 +84,7 @@ class Desktop {
     static String viewerResult() throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             for (Frame frame : Frame.getFrames()) {
-                if (frame.isShowing() && ScreenAnalysisViewer.TITLE.equals(frame.getTitle())) {
+                if (frame.isShowing() && "Table Kit Viewer".equals(frame.getTitle())) {
                     JFrame viewer = (JFrame) frame;
                     JLabel status = (JLabel) ((BorderLayout) viewer.getContentPane().getLayout())
                             .getLayoutComponent(BorderLayout.NORTH);

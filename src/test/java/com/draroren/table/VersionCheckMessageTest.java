@@ -30,7 +30,7 @@ public class VersionCheckMessageTest {
         for (int i = 0; i < 300 && (warning = warning()) == null; i++)
             Thread.sleep(100);
         final Dialog dialog = warning;
-        assertEquals(ScreenAnalysisViewer.TITLE, ((Frame) dialog.getOwner()).getTitle());
+        assertEquals("Table Kit Viewer", ((Frame) dialog.getOwner()).getTitle());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 dialog.dispose();

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class TesseractOCR {
             Process p = pb.redirectError(err).start();
             String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0)
-                throw new IOException(new String(java.nio.file.Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
+                throw new IOException(new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
             return text.trim();
         } catch (InterruptedException ex) {
             throw new IOException("Tesseract OCR was interrupted", ex);
