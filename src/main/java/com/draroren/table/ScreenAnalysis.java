@@ -100,7 +100,7 @@ class ScreenAnalysis {
      * in order to verify that the rectangle or any of its sub-rectangles is filled with a solid color.
      * <p>
      * The rectangles are composed from horizontal and vertical lines of the same color. The result is cached
-     * and returned by subsequent calls.
+     * and returned by subsequent calls until another source image is set.
      * 
      * @param minimumSize the minimum size of the rectangle being searched for or null to use the one specified 
      * through the {@link #setMinLength(int) minLength} property.
@@ -120,8 +120,8 @@ class ScreenAnalysis {
             List<ColoredRectangle> components, 
             boolean mustHaveParent) {
 
-        // The tree is built once. Later calls return the cached root and ignore every argument, so
-        // components is filled only on the call that builds the tree.
+        // The tree is built once per source image. Later calls return the cached root and ignore
+        // every argument, so components is filled only on the call that builds the tree.
         if (hierarchy == null) {
             if (sourceImage == null) {
                 throw new IllegalStateException("No image has been specified through setSourceImage()!");
@@ -220,12 +220,12 @@ class ScreenAnalysis {
                     segLen++;
                 }
                 else {
-                    // Only runs of at least minLen are kept. After a break, the new run starts at
-                    // the current pixel.
-                    if (segLen >= minLen) {
+                    // Only runs of at least minLen pixels, segLen+1, are kept. After a break, the
+                    // new run starts at the current pixel, with no matches counted yet.
+                    if (segLen + 1 >= minLen) {
                         a.add(prev, x-segLen-1, y, segLen+1);
                     }
-                    segLen = 1;
+                    segLen = 0;
                     prev = px;
                 }
                 i++;
@@ -792,7 +792,7 @@ class ScreenAnalysis {
         // r2 (52, 5, 30, 20) and maxDistance 3 give a gap of 2 and a top 5 below, so the result is
         // true.
         if (Math.abs((r1.x + r1.width) - r2.x) <= maxDistance && 
-                r1.y - r2.y >= -maxDistance &&
+                r2.y - r1.y >= -maxDistance &&
                 r2.y < r1.y + r1.height) {
             return true;
         }
@@ -810,7 +810,7 @@ class ScreenAnalysis {
         // The same test turned by a right angle: r2's top near r1's bottom, and r2's left edge no
         // more than maxDistance left of r1's and strictly left of r1's right edge.
         if (Math.abs((r1.y + r1.height) - r2.y) <= maxDistance && 
-                r1.x - r2.x >= -maxDistance &&
+                r2.x - r1.x >= -maxDistance &&
                 r2.x < r1.x + r1.width) {
             return true;
         }
@@ -838,6 +838,8 @@ class ScreenAnalysis {
      */
     public void setSourceImage(BufferedImage sourceImage) {
         this.sourceImage = sourceImage;
+        // The hierarchy of a previous image is built again for this one
+        hierarchy = null;
     }
     
     public int getMinLength() {

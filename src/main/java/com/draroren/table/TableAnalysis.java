@@ -802,7 +802,10 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                         candidates.remove(j);
                         j--;
                     } else if (cr2.contains(cr)) {
-                        candidates.set(i, cr2);
+                        // cr2 moves to i, leaving no copy at j, and is compared from i+1 on.
+                        candidates.set(i, candidates.remove(j));
+                        cr = cr2;
+                        j = i;
                     } else {
                         candidates.set(i, cr2);
                     }
