@@ -286,7 +286,7 @@ class Cell implements ImageObserver {
         boolean english = language == null || "eng".equals(language);
         if (english) {
             if (text.contains("\uFB01")) text = text.replace("\uFB01", "fi");
-            if (text.contains("\uFB02")) text = text.replace("\uFB02", "n");
+            if (text.contains("\uFB02")) text = text.replace("\uFB02", "fl");
         }
         // Date repair has priority; number repair is tried only when the whole text matches
         // NUMBER_PATTERN.
@@ -411,32 +411,36 @@ class Cell implements ImageObserver {
         char [] cs = text.toCharArray();
         int maxIndex = cs.length - 1;
         // Keeps the original text only when spaces sit exactly every fourth position from the
-        // right, as thousand separators. "1 234" is kept; "12 34" becomes "1234" for English.
+        // right, as thousand separators. "1 234" and "1 234 567" are kept; "12 34" becomes "1234"
+        // for English.
         for (int i=maxIndex; i>=0; i--) {
-            if ((i == maxIndex || (i - maxIndex) % 3 != 0) && cs[i] == ' ') return s;
-            if ((i != maxIndex && (i - maxIndex) % 3 == 0) && cs[i] != ' ') return s;
+            if ((i == maxIndex || (maxIndex - i) % 4 != 3) && cs[i] == ' ') return s;
+            if ((i != maxIndex && (maxIndex - i) % 4 == 3) && cs[i] != ' ') return s;
         }
         return text;
     }
     
     private static boolean canBeDate(int f1, int f2, int year) {
         // Tries both day/month orders. Two-digit years are tried as 20xx before 19xx. Months are
-        // passed zero-based, and the first option the calendar accepts wins.
+        // passed zero-based, and the first option the strict calendar accepts wins.
         GregorianCalendar cal = new GregorianCalendar();
+        cal.setLenient(false);
         int [][] options;
         if (year >= 1000) {
-            options = new int [][] {{ f1, f2-1, year}, { f2-1, f1, year }};
+            options = new int [][] {{ f1, f2-1, year}, { f2, f1-1, year }};
         } else {
             options = new int [][] {
-                { f1, f2-1, 2000+year}, { f2-1, f1, 2000+year }, 
-                { f1, f2-1, 1900+year}, { f2-1, f1, 1900+year }
+                { f1, f2-1, 2000+year}, { f2, f1-1, 2000+year }, 
+                { f1, f2-1, 1900+year}, { f2, f1-1, 1900+year }
             };
         }
         for (int [] option : options) {
             try {
                 cal.set(option[2], option[1], option[0]);
+                // A strict calendar rejects an impossible day or month when the time is computed
+                cal.getTimeInMillis();
                 return true;
-            } catch (ArrayIndexOutOfBoundsException ae) { }
+            } catch (IllegalArgumentException ae) { }
         }
         return false;
     }
@@ -525,7 +529,7 @@ class Cell implements ImageObserver {
         // Find out the right border
         for (x=r.width - 1; x>=0 && ok; x--) {
             // A column counts as background when every pixel equals its top pixel. A uniform image
-            // ends with width and height 0.
+            // has no text, so the whole image is returned.
             int color = bi.getRGB(x, 0);
             for (y=1; y<r.height; y++) {
                 if (bi.getRGB(x, y) != color) {
@@ -534,7 +538,9 @@ class Cell implements ImageObserver {
                 }
             }
         }
-        r.width = Math.min(r.width, x+1);
+        if (ok) return r;
+        // The loop stepped once past the found column
+        r.width = Math.min(r.width, x+2);
         
         // Find out the left border
         ok = true;
@@ -563,7 +569,7 @@ class Cell implements ImageObserver {
                 }
             }
         }
-        r.height = Math.min(r.height, y+1);
+        r.height = Math.min(r.height, y+2);
         
         // Find out the top border
         ok = true;

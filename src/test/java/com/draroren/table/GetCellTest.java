@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.draroren.robot.scripting.ScriptingContext;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,9 +59,23 @@ public class GetCellTest {
     }
 
     @Test
+    public void ocrRunsOnACellEmptiedSinceTheRecognition() throws Exception {
+        ScriptingContext ctx = table().run("GetTables");
+        // The text of the first cell goes from the screen
+        Graphics g = ctx.getClient().getImage().getGraphics();
+        g.setColor(Desktop.HEADER);
+        g.fillRect(41, 31, 150, 40);
+        ctx.getScriptManager().run("com.draroren.table.GetCell tocr=true", ctx);
+        // The cell image is of one color, in which the engine may still read a word or none
+        assertEquals("0", ctx.getVariableAsString("_EXIT_CODE"));
+    }
+
+    @Test
     public void ocrScalesTheCellImageByTheScaleParameter() throws Exception {
         // In debug mode the OCR writes the normalized cell image and the image passed to the engine
         String tmp = System.getProperty("java.io.tmpdir");
+        // The JVM reads its temp folder once: the engine's temp files stay in the default one
+        File.createTempFile("ocr", null).delete();
         System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
         try {
             ScriptingContext ctx = table().run("GetTables");
