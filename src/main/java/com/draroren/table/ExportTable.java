@@ -88,7 +88,8 @@ public class ExportTable extends DefaultJavaTestScript implements ParametrizedTe
             int[] tables = null;
             value = getContext().getVariableAsString(PARAM_TABLES);
             if (value != null) {
-                String[] parts = value.split("[,; ]");
+                // A run of separators, such as ", ", counts as one
+                String[] parts = value.split("[,; ]+");
                 tables = new int[parts.length];
                 for (int i=0; i<parts.length; i++)
                     tables[i] = Integer.parseInt(parts[i]);
@@ -105,11 +106,10 @@ public class ExportTable extends DefaultJavaTestScript implements ParametrizedTe
             }
             // Check the values of the tables parameter against the list of detected tables
             if (tables != null) {
-                // Table numbers are 1-based and only the upper bound is checked against the list.
-                // With 3 recognized tables "1;3" passes, while "4" logs an error and returns with
-                // exit code 1 before any file is written.
+                // Table numbers are 1-based. With 3 recognized tables "1;3" passes, while "0" or
+                // "4" logs an error and returns with exit code 1 before any file is written.
                 for (int table: tables)
-                    if (table > tableList.size()) {
+                    if (table < 1 || table > tableList.size()) {
                         log("Table No. "+table+" specified for export but there are only "+tableList.size()+" tables!", Level.SEVERE);
                         return;
                     }

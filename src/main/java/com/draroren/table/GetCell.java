@@ -157,6 +157,8 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
             vars.remove(VAR_TEXT);
             vars.remove(VAR_COLOR);
             vars.remove(VAR_BLANK);
+            vars.remove(VAR_ROWSPAN);
+            vars.remove(VAR_COLSPAN);
             
             // Retrieve the table number
             Integer table = getContext().getVariableAsInt(PARAM_TABLE);
@@ -191,9 +193,9 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
                 return;
             }
 
-            // The table number is 1-based. With 2 recognized tables, 1 and 2 are accepted and 3 is
-            // rejected.
-            if (tables.size() < table) {
+            // The table number is 1-based. With 2 recognized tables, 1 and 2 are accepted, and 0
+            // and 3 are rejected.
+            if (table < 1 || tables.size() < table) {
                 log("Failed to retrieve cell at ["+row+","+column+"] of table "+table+
                         " the "+GetTables.class.getSimpleName()+" script recognized "+tables.size()+" tables!", 
                         Level.SEVERE);

@@ -51,19 +51,23 @@ class TextExporter implements Exporter {
         
         FileOutputStream outStream = new FileOutputStream(out);
         BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(outStream));
-        for (int i = 0; i < tables.length; i++) {
-            // Table numbers are 1-based; a 0 or a number above the list size throws
-            // IndexOutOfBoundsException.
-            TableModel tm = tableList.get(tables[i]-1);
-            // The table separator goes only between tables, never before the first or after the
-            // last.
-            if (i > 0) {
-                wr.append(tableSeparator);
+        try {
+            for (int i = 0; i < tables.length; i++) {
+                // Table numbers are 1-based; a 0 or a number above the list size throws
+                // IndexOutOfBoundsException.
+                TableModel tm = tableList.get(tables[i]-1);
+                // The table separator goes only between tables, never before the first or after
+                // the last.
+                if (i > 0) {
+                    wr.append(tableSeparator);
+                }
+                wr.append(getText(tm, cs, rowSeparator, csv));
             }
-            wr.append(getText(tm, cs, rowSeparator, csv));
+            wr.flush();
+        } finally {
+            // The file is closed on an error too
+            wr.close();
         }
-        wr.flush();
-        wr.close();
     }
 
     /**

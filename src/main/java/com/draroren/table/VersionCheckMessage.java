@@ -77,7 +77,7 @@ class VersionCheckMessage implements WindowListener, Runnable {
             DateFormat df = new SimpleDateFormat("dd MMMM yyyy");
             String message = "<html><body>" +
                 "<p>The Table Kit OCR was optimized for Robot versions 3.5.2 or 4 or higher " +
-                "released after 16 June 2014. Your current version 4.4.2Beta from "+df.format(Utils.getReleaseDate())+" does not contain " + 
+                "released after 16 June 2014. Your current version from "+df.format(Utils.getReleaseDate())+" does not contain " + 
                 "these enhancements.</p>" +
                 "<p>To improve the OCR accuracy please upgrade.</p>" +
                 "</body></html>";

@@ -50,6 +50,11 @@ public class ExportTableTest {
         File csv = new File(folder.getRoot(), "tables.csv");
         assertEquals("0", export(recognizeTwoTables(), "tables=1 file=" + csv));
         assertEquals("Fruit,,Price\n\"Pear, ripe\",PR,2.25", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+        // A list written with spaces after its separators, as in tables="2; 1"
+        ScriptingContext ctx = recognizeTwoTables();
+        ctx.setVariable("tables", "2; 1");
+        assertEquals("0", export(ctx, "file=" + csv));
+        assertEquals(",,\n,,\n\n\nFruit,,Price\n\"Pear, ripe\",PR,2.25", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
     }
 
     @Test
