@@ -226,7 +226,7 @@ class Cell implements ImageObserver {
             if (USE_PSM_6 && GetTables.isRequiredRobotVersion()) {
                 // Tesseract page segmentation mode 6 treats the image as one uniform block of
                 // text.
-                params.put("mode", Integer.toString(6));
+                params.put("mode", "6");
             }
             if (TableAnalysis.debug) {
                 params.put("imgdump", System.getProperty("java.io.tmpdir") + File.separator + "cell_final.png");

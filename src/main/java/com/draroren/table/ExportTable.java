@@ -95,9 +95,7 @@ public class ExportTable extends DefaultJavaTestScript implements ParametrizedTe
                     tables[i] = Integer.parseInt(parts[i]);
             }
             
-            // This key must match the one GetTables stores its result under. GetCell reads the
-            // same key, so renaming it breaks both scripts.
-            List<TableModel> tableList = (List<TableModel>) getContext().get("TABLE_SCRIPT_TABLES");
+            List<TableModel> tableList = (List<TableModel>) getContext().get(GetTables.CONTEXT_RECOGNIZED_TABLES);
             // A missing list and an empty list are treated alike: the error is logged and
             // _EXIT_CODE stays 1.
             if (tableList == null || tableList.isEmpty()) {

@@ -183,7 +183,7 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
             }
             
             // Try to retrieve recognized tables from the context
-            List<TableModel> tables = (List<TableModel>)getContext().get("TABLE_SCRIPT_TABLES");
+            List<TableModel> tables = (List<TableModel>)getContext().get(GetTables.CONTEXT_RECOGNIZED_TABLES);
             // Without a prior GetTables run there is nothing to read. The script returns with exit
             // code 1 and the output variables stay removed.
             if (tables == null) {
@@ -250,7 +250,7 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
             if (ocr != null && ocr) {
 
                 // Check if the OCR fixation should be done
-                Boolean fix = getContext().getVariableAsBoolean("fixocr");
+                Boolean fix = getContext().getVariableAsBoolean(GetTables.PARAM_FIXOCR);
                 // An unset fixocr means true, matching the GUI default.
                 boolean fixOCR = fix == null || fix;
                 
@@ -307,9 +307,7 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
     
     @Override
     public List<String> getParameters() {
-        // "fixocr" has no constant, so this literal must stay in sync with the
-        // getVariableAsBoolean call and the preference below.
-        return Arrays.asList(new String[] { PARAM_ROW, PARAM_COLUMN, PARAM_OCR, PARAM_LANGUAGE, PARAM_SCALE, PARAM_TABLE, "fixocr" });
+        return Arrays.asList(new String[] { PARAM_ROW, PARAM_COLUMN, PARAM_OCR, PARAM_LANGUAGE, PARAM_SCALE, PARAM_TABLE, GetTables.PARAM_FIXOCR });
     }
 
     @Override
@@ -421,7 +419,7 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
         pref.setHint(pref.getLabel(), desc);
         params.add(pref);
         
-        pref = new Preference("fixocr", 3, "Fix known OCR accuracy errors", null);
+        pref = new Preference(GetTables.PARAM_FIXOCR, 3, "Fix known OCR accuracy errors", null);
         pref.setPreferredContainerName(title);
         pref.setDefaultValue(true);
         // The preference is added before its hint is set. The list holds the same object, so the

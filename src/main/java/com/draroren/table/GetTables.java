@@ -326,9 +326,8 @@ public class GetTables extends DefaultJavaTestScript
      */
     static boolean canVerifyParameters() {
         Date date = Utils.getReleaseDate();
-        // Calendar months are zero-based, so 05 is June. The cutoff is local midnight of that day,
-        // so a release on that day passes.
-        GregorianCalendar cal = new GregorianCalendar(2014, 05, 02);
+        // The cutoff is local midnight of that day, so a release on that day passes.
+        GregorianCalendar cal = new GregorianCalendar(2014, Calendar.JUNE, 2);
         return date.getTime()>=cal.getTimeInMillis();
     }
     

@@ -341,7 +341,7 @@ class ScreenAnalysis {
         List<ColoredRectangle> l = getColoredRectangles(hLines, vLines, w, h, tolerance, minSize.width, minSize.height);
             
         // Build the tree: sort list by size first and then search for parent
-        Collections.sort(l, new RectangleComparator(2));
+        Collections.sort(l, new RectangleComparator(RectangleComparator.READING_ORDER));
         TreeNode n;
         for (ColoredRectangle cr : l) {
             // null means the deepest containing node has the same color, so the rectangle is

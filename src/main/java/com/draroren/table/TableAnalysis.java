@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingConstants;
 
 /**
  * Runnable image table analyzer.
@@ -193,7 +194,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                 for (TableModel tm : tables) {
                     bounds.add(tm.getBounds());
                 }
-                Collections.sort(bounds, new RectangleComparator(2));
+                Collections.sort(bounds, new RectangleComparator(RectangleComparator.READING_ORDER));
                 // Sort tables
                 List<TableModel> sorted = new ArrayList<TableModel>(tables.size()+1);
                 for (Rectangle r : bounds) {
@@ -817,15 +818,16 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
     private boolean areNeighbours(Rectangle r1, Rectangle r2, int maxDistance, Integer direction) {
         int span = Integer.MAX_VALUE;
         int position = ScreenAnalysis.isAligned(r1, r2, maxDistance);
-        // Codes 1 and 5 are treated as horizontal neighbours and 3 and 7 as vertical. Any other
-        // code leaves span at MAX_VALUE and yields false.
+        // Rectangles aligned at the top or bottom are treated as horizontal neighbours and those
+        // aligned at the left or right as vertical. Any other code leaves span at MAX_VALUE and
+        // yields false.
         switch (position) {
             // Horizontal neighbours
-            case 1:
-            case 5:
-                // direction 1 excludes horizontal pairs, 0 excludes vertical ones, null allows
-                // both.
-                if (direction != null && direction.intValue() == 1)
+            case SwingConstants.NORTH:
+            case SwingConstants.SOUTH:
+                // direction VERTICAL excludes horizontal pairs, HORIZONTAL excludes vertical ones,
+                // null allows both.
+                if (direction != null && direction.intValue() == SwingConstants.VERTICAL)
                     return false;
                 // span is the pixel gap between the facing edges: x=10 with width 20 against x=32
                 // gives 2. Overlapping rectangles give a negative span and fail.
@@ -835,9 +837,9 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                     span = r1.x-r2.x-r2.width;
                 break;
             // Vertical neighbours
-            case 3:
-            case 7:
-                if (direction != null && direction.intValue() == 0)
+            case SwingConstants.EAST:
+            case SwingConstants.WEST:
+                if (direction != null && direction.intValue() == SwingConstants.HORIZONTAL)
                     return false;
                 if (r1.y < r2.y)
                     span = r2.y-r1.y-r1.height;

@@ -10,6 +10,7 @@ import com.draroren.robot.plugin.PluginManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -119,9 +120,8 @@ public class TableKitGuiPlugin implements Plugin, GuiComponent, ActionListener
     @Override
     public Date getDate() {
         GregorianCalendar cal = new GregorianCalendar();
-        // Calendar months are zero-based, so the month argument is one less than the month meant.
         // The time of day comes from the current clock.
-        cal.set(2016, 10, 15);
+        cal.set(2016, Calendar.NOVEMBER, 15);
         return cal.getTime();
     }
 
