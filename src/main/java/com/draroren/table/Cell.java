@@ -314,8 +314,8 @@ class Cell implements ImageObserver {
             try {
                 // fixNumber returns unrepairable text unchanged, so parsing throws and the catch
                 // returns null.
-                int field1 = Integer.valueOf(fixNumber(text.substring(0, 2), english));
-                int field2 = Integer.valueOf(fixNumber(text.substring(3, 5), english));
+                int field1 = Integer.parseInt(fixNumber(text.substring(0, 2), english));
+                int field2 = Integer.parseInt(fixNumber(text.substring(3, 5), english));
                 StringBuilder field3 = new StringBuilder();
                 for (int i = 6, c; i<text.length(); i++) {
                     c = text.charAt(i);
@@ -335,8 +335,7 @@ class Cell implements ImageObserver {
                 if (year < 10) b.append('0');
                 // Anything after the year, such as a time, is appended as read.
                 b.append(year).append(text.substring(6+field3.length()));
-                text = b.toString();
-                return text;
+                return b.toString();
             } catch (Exception ex) { 
                 return null; 
             }
@@ -504,7 +503,6 @@ class Cell implements ImageObserver {
         } finally { 
             if (g != null) {
                 g.dispose();
-                g = null;
             }
         }
         return img;

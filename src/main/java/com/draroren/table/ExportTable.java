@@ -177,7 +177,7 @@ public class ExportTable extends DefaultJavaTestScript implements ParametrizedTe
     
     @Override
     public List<String> getParameters() {
-        return Arrays.asList(new String[] { PARAM_TABLES, PARAM_FILE });
+        return Arrays.asList(PARAM_TABLES, PARAM_FILE);
     }
 
     /**

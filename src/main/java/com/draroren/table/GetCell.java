@@ -307,7 +307,7 @@ public class GetCell extends DefaultJavaTestScript implements ParametrizedTestSc
     
     @Override
     public List<String> getParameters() {
-        return Arrays.asList(new String[] { PARAM_ROW, PARAM_COLUMN, PARAM_OCR, PARAM_LANGUAGE, PARAM_SCALE, PARAM_TABLE, GetTables.PARAM_FIXOCR });
+        return Arrays.asList(PARAM_ROW, PARAM_COLUMN, PARAM_OCR, PARAM_LANGUAGE, PARAM_SCALE, PARAM_TABLE, GetTables.PARAM_FIXOCR);
     }
 
     @Override

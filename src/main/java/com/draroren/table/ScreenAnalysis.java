@@ -128,7 +128,6 @@ class ScreenAnalysis {
             }
             horizontalLines = null;
             verticalLines = null;
-            hierarchy = null;
             
             // Get pixels from source image
             BufferedImage img = sourceImage;
@@ -154,20 +153,10 @@ class ScreenAnalysis {
             ColoredArtifactArray ah = getHorizontalLinesByColor(pixels, w, minW, colorTolerance);
             
             // Detect hierarchy
-            Rectangle[] windows = null;
-            int topWindowCnt = 0;
             // The color tolerance only affects how pixels are split into lines. Rectangles are
             // then assembled from lines grouped by their stored color. This call also stores the
             // tree in the hierarchy field.
             hierarchy = getHierarchy(ah, av, pixels, w, 0, new Dimension(minW, minH), components, mustHaveParent);
-            topWindowCnt = hierarchy.getChildCount();
-            if (topWindowCnt > 0) {
-                windows = new Rectangle[topWindowCnt];
-                for (int i=0; i<topWindowCnt; i++) {
-                    windows[i] = (Rectangle)((DefaultMutableTreeNode)hierarchy.getChildAt(i)).getUserObject();
-                }
-            }
-            
         }
         return hierarchy;
     }
@@ -429,7 +418,6 @@ class ScreenAnalysis {
         List<ColoredRectangle> results = new ArrayList<ColoredRectangle>();
         ColoredArtifactArray hmatch = new ColoredArtifactArray(1);
         pendingHMatch = -1;
-        boolean debug = false;
         
         boolean enforceRectangle = true;
         

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -231,7 +230,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
      */
     private TableModel recognizeFirstTable(BufferedImage sourceImage, List<ColoredRectangle> rects, int maxSpan) {
         ColoredRectangle cr, cr2;
-        List<ColoredRectangle> candidates = new ArrayList();
+        List<ColoredRectangle> candidates = new ArrayList<ColoredRectangle>();
         List<ColoredRectangle> temp = new ArrayList<ColoredRectangle>();
         int count = rects.size();
         if (count > 0) {
@@ -293,7 +292,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
      */
     private TableModel createTable(BufferedImage img, List<ColoredRectangle> cellCandidates, int maxSpan) throws IllegalArgumentException {
         // Works on a copy, so the caller's list is left as it was.
-        List<ColoredRectangle> l = new ArrayList(cellCandidates);
+        List<ColoredRectangle> l = new ArrayList<ColoredRectangle>(cellCandidates);
         
         removeAllOverlaps(l);
         // filterByNeighbourhood removes the first element, so the list must not be empty here.
@@ -310,7 +309,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
             String file = System.getProperty("java.io.tmpdir")+File.separator+cnt+".png";
             drawToImage(img, l, Color.RED, file);
             cnt++;
-            ColoredRectangle r = (ColoredRectangle)l.get(0);
+            ColoredRectangle r = l.get(0);
             System.out.println("Going to recognize tables out of "+l.size()+" rectangles (primary=["+r.x+","+r.y+","+r.width+","+r.height+"], situation written to "+file);
         }
         if (stop)
@@ -368,7 +367,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         int[][] heur = new int[rowCnt][columnCnt];
         
         // Initialize heuristics matrix
-        List<Cell> cache = new ArrayList();
+        List<Cell> cache = new ArrayList<Cell>();
         // Weight 1 goes to each distinct, non-reconstructed cell at the first slot where it
         // appears. Spanned slots and reconstructed cells add nothing, so a sub-grid's sum counts
         // real rectangles.
@@ -548,7 +547,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         List<ColoredRectangle> l = null;
         // With a rate of 0, any row or column whose non-null cells agree on one color supplies
         // that color.
-        float cutOffRate = (float)0;
+        float cutOffRate = 0;
         for (int i=0; i<cells.length; i++) {
             Cell[] row = cells[i];
             for (int j=0; j<row.length; j++) {
@@ -603,7 +602,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                                 r.reconstructed = true;
                                 row[j] = cell;
                                 if (l == null)
-                                    l = new ArrayList();
+                                    l = new ArrayList<ColoredRectangle>();
                                 l.add(r);
                             }
                         }
@@ -712,7 +711,6 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                 if (color == null)
                     color = r.color;
                 else if (color.intValue() != r.color) {
-                    color = null;
                     return null;
                 }
             }
@@ -769,9 +767,9 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         do {
             change = false;
             for (int i=0; i<l.size(); i++) {
-                ColoredRectangle cr = (ColoredRectangle)l.get(i);
+                ColoredRectangle cr = l.get(i);
                 for (int j=0; j<candidates.size(); j++) {
-                    ColoredRectangle cr2 = (ColoredRectangle)candidates.get(j);
+                    ColoredRectangle cr2 = candidates.get(j);
                     if (areNeighbours(cr, cr2, maxGridLineWidth, null)) {
                         // Removing at j shifts the next element into j, which this pass skips. The
                         // do-while repeats until a pass adds nothing, so skipped elements are
@@ -794,9 +792,9 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
      */
     private void removeAllOverlaps(List<ColoredRectangle> candidates) {
         for (int i=0; i<candidates.size(); i++) {
-            ColoredRectangle cr = (ColoredRectangle)candidates.get(i);
+            ColoredRectangle cr = candidates.get(i);
             for (int j=i+1; j<candidates.size(); j++) {
-                ColoredRectangle cr2 = (ColoredRectangle)candidates.get(j);
+                ColoredRectangle cr2 = candidates.get(j);
                 if (cr.intersects(cr2)) {
                     if (cr.contains(cr2)) {
                         // j steps back so the element shifted into j is still checked.
@@ -886,14 +884,13 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         int len = l.size();
         for (int ri=0; ri<cells.length; ri++) {
             Rectangle[] row = rects[ri];
-            r = row[0];
             topLine = row[0].y;
             canSkip = true;
             for (int ci=0; ci<row.length; ci++) {
                 r = row[ci];
                 ok = false;
                 for (int i=startIndex; i<len; i++) {
-                    cr = (ColoredRectangle)l.get(i);
+                    cr = l.get(i);
                     // Rectangles ending above the row's top line are skipped by advancing
                     // startIndex, so later rows never revisit them.
                     if (canSkip && cr.y+cr.height < topLine) {
@@ -965,11 +962,11 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         for (int row=0; row<rows.size()-1; row++) {
             // Each box lies strictly between two consecutive grid lines: lines at 9 and 30 give
             // y=10 and height 20, i.e. pixels 10..29.
-            y = ((Integer)rows.get(row)).intValue()+1;
-            height = ((Integer)rows.get(row+1)).intValue()-y;
+            y = rows.get(row)+1;
+            height = rows.get(row+1)-y;
             for (int column=0; column<columns.size()-1; column++) {
-                x = ((Integer)columns.get(column)).intValue()+1;
-                width = ((Integer)columns.get(column+1)).intValue()-x;
+                x = columns.get(column)+1;
+                width = columns.get(column+1)-x;
                 rects[row][column] = new Rectangle(x, y, width, height);
                 if (rects[row][column].isEmpty()) 
                     System.err.println("getCells(): rect empty - suspicious columns of "+Arrays.toString(columns.toArray()));
@@ -990,15 +987,13 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         // before this method returns.
         Map<Number,Integer> pts = gridMap;
         pts.clear();
-        ColoredRectangle r;
-        for (Iterator it=l.iterator(); it.hasNext(); ) {
-            r = (ColoredRectangle)it.next();
+        for (ColoredRectangle r : l) {
             // The int y autoboxes to an Integer key, marking a start edge.
             y = r.y;
             if (!pts.containsKey(y))
                 pts.put(y, 1);
             else
-                pts.put(y, ((Integer)pts.get(y)).intValue()+1);
+                pts.put(y, pts.get(y)+1);
             // ly is a long, so the end edge is stored as a Long key, distinct from an Integer key
             // of the same value; getGridLines relies on that type. Example: y=10 with height 20
             // adds Integer 10 and Long 29.
@@ -1006,7 +1001,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
             if (!pts.containsKey(ly))
                 pts.put(ly, 1);
             else
-                pts.put(ly, ((Integer)pts.get(ly)).intValue()+1);
+                pts.put(ly, pts.get(ly)+1);
         }
         return getGridLines(pts, results, maxGap);
     }
@@ -1021,20 +1016,18 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         long lx;
         Map<Number,Integer> pts = gridMap;
         pts.clear();
-        ColoredRectangle r;
-        for (Iterator it=l.iterator(); it.hasNext(); ) {
-            r = (ColoredRectangle)it.next();
+        for (ColoredRectangle r : l) {
             x = r.x;
             if (!pts.containsKey(x))
                 pts.put(x, 1);
             else
-                pts.put(x, ((Integer)pts.get(x)).intValue()+1);
+                pts.put(x, pts.get(x)+1);
             // A long value, so the right edge becomes a Long key; see getGridRows.
             lx = r.x+r.width-1;
             if (!pts.containsKey(lx))
                 pts.put(lx, 1);
             else
-                pts.put(lx, ((Integer)pts.get(lx)).intValue()+1);
+                pts.put(lx, pts.get(lx)+1);
         }
         return getGridLines(pts, results, maxGap);
     }
@@ -1055,23 +1048,23 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         // edges into the gap. The loop then meets the original element again, and that compares as
         // a zero gap.
         for (i=0; i<pts.size(); i++) {
-            ln = (Number)pts.get(i);
+            ln = pts.get(i);
             if (prev != null) {
                 if (ln instanceof Long && prev instanceof Long) {
                     if (ln.intValue()-prev.intValue() > maxGap) {
-                        prev = new Integer(prev.intValue()+1);
+                        prev = Integer.valueOf(prev.intValue()+1);
                         pts.add(i, prev);
                     }
                 } else if (ln instanceof Integer && prev instanceof Integer) {
                     if (ln.intValue()-prev.intValue() > maxGap) {
-                        prev = new Long(prev.intValue()-1);
+                        prev = Long.valueOf(prev.intValue()-1);
                         pts.add(i, prev);
                     }
                 } else if (ln instanceof Integer && prev instanceof Long) {
                     if (ln.intValue()-prev.intValue() > maxGap) {
-                        prev = new Integer(prev.intValue()+1);
+                        prev = Integer.valueOf(prev.intValue()+1);
                         pts.add(i, prev);
-                        prev = new Long(ln.intValue()-1);
+                        prev = Long.valueOf(ln.intValue()-1);
                         pts.add(i, prev);
                     }
                 }
@@ -1089,7 +1082,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         // previous one is dropped. Example: rectangles spanning 10..29 and 31..50 with maxGap 3
         // give the lines 9, 30 and 49.
         while (true) {
-            while (i < len && ((n=(Number)pts.get(i)) instanceof Long)) {
+            while (i < len && ((n=pts.get(i)) instanceof Long)) {
                 i++;
             }
             // After the last run, n still holds the last element read, so the final end edge also
@@ -1101,7 +1094,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
                     results.add(lastAdded);
                 }
             }
-            while (i<len && ((n=(Number)pts.get(i)) instanceof Integer)) {
+            while (i<len && ((n=pts.get(i)) instanceof Integer)) {
                 i++;
             }
             if (i >= pts.size())
@@ -1115,7 +1108,7 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
     }
     
     static void printTable(Cell[][] table, Rectangle rect) {
-        printTable(table, rect, (int[][])null);
+        printTable(table, rect, null);
     }
     
     static void printTable(Cell[][] table, Rectangle rect, int[][] heur) {
@@ -1130,10 +1123,10 @@ class TableAnalysis implements Runnable, Stoppable, Measurable, DescriptionProvi
         int width = table[0].length;
         int height = table.length;
         if (rect != null) {
-            startRow = (int)rect.y;
-            startCol = (int)rect.x;
-            width = (int)rect.width;
-            height = (int)rect.height;
+            startRow = rect.y;
+            startCol = rect.x;
+            width = rect.width;
+            height = rect.height;
         }
         int row = 0;
         Cell cell, ca[];
