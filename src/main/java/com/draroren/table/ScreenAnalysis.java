@@ -239,7 +239,7 @@ class ScreenAnalysis {
     private ColoredArtifactArray getVerticalLinesByColor (int[] pixels, int w, int minLen, 
             int colorTolerance) {
         int h = pixels.length/w;
-        int lastColumnIndex = h-1;
+        int lastRowIndex = h-1;
         int prev, px;
         boolean match;
         int y = 0, i = 0;
@@ -256,8 +256,7 @@ class ScreenAnalysis {
             for (y=1; y<h; y++) {
                 i += w;
                 px = pixels[i];
-                // lastColumnIndex is h-1, the last row of the column.
-                if (y < lastColumnIndex) {
+                if (y < lastRowIndex) {
                     // If tolerance is 0 then we match only 100% pixels
                     if (colorTolerance == 0) 
                         match = px == prev;
@@ -278,7 +277,7 @@ class ScreenAnalysis {
                         // exactly equals the run color. For h 10 and a single-colored column,
                         // segLen is 9 at y 9 and the line is stored from row 0 with length 10. The
                         // minLen test uses the count before that pixel is added.
-                        a.add(prev, x, y-segLen, y == (lastColumnIndex) && px == prev ? segLen+1 : segLen);
+                        a.add(prev, x, y-segLen, y == lastRowIndex && px == prev ? segLen+1 : segLen);
                     }
                     segLen = 1;
                     prev = px;
@@ -413,7 +412,7 @@ class ScreenAnalysis {
         // Artifact arrays keep the entry count at index 1 and the entries from index 2 on,
         // entryLen ints each.
         int entryLen = hLines.getEntryLength();
-        int r1y, r1h, r1w, r2x, r2y, r2w, r2mx, cnt, cntV, pendingHMatch;
+        int r1y, r1h, r1w, r1x, r2y, r2w, r2mx, cnt, cntV, pendingHMatch;
         int[] hl, vl;
         List<ColoredRectangle> results = new ArrayList<ColoredRectangle>();
         ColoredArtifactArray hmatch = new ColoredArtifactArray(1);
@@ -443,7 +442,7 @@ class ScreenAnalysis {
                     r1y = hl[i+1];
                     r1h = r2mx = -1;
                     r1w = hl[i+2];
-                    r2x = hl[i];
+                    r1x = hl[i];
                     // Each horizontal line that is wide enough is tried as a top edge. Later lines
                     // with the same start x and the same length are candidate bottom edges.
                     if (r1w >= minWidth) {
@@ -460,7 +459,7 @@ class ScreenAnalysis {
                                 hmatch.add(rgb, pendingHMatch);
                                 pendingHMatch = -1;
                             }
-                            if (r2x == hl[i2] && r1w == r2w) {
+                            if (r1x == hl[i2] && r1w == r2w) {
                                 // The height counts both edges: a top at y 5 and a bottom at y 14
                                 // give 10.
                                 r1h = r2y - r1y + 1;
@@ -497,7 +496,7 @@ class ScreenAnalysis {
                                 // ends of the top edge inclusive, start exactly on its row and
                                 // reach at least the bottom row. The first such line fixes the
                                 // left side and the last one the right side.
-                                if (x >= r2x && x <= r2x + r1w 
+                                if (x >= r1x && x <= r1x + r1w 
                                     && 
                                     y == r1y && y + len >= r2mx) {
                                     if (rx1 < 0) {
